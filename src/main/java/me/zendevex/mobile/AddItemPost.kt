@@ -1,0 +1,37 @@
+package me.zendevex.mobile
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.nullable
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Runs the blocking OkHttp call off the caller's thread. A null body sends no request body, and
+ * use always closes the response.
+ */
+suspend fun ApiClient.addItemPost(
+    path: String,
+    body: GuideItemInput?,
+    method: String
+): GuideDetail? = withContext(Dispatchers.IO) {
+    val requestBuilder = Request.Builder()
+        .url("https://guide-app.example" + path)
+        .method(method, body?.let { json.encodeToString(GuideItemInput.serializer(), it).toRequestBody(mediaType) })
+    client.newCall(requestBuilder.build()).execute().use { response ->
+        val text = response.body?.string().orEmpty()
+        if (!response.isSuccessful) {
+            // Strip HTML tags and collapse whitespace from the error body
+            val clean = text.replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
+            // A 504 is checked first so a gateway error page never becomes the message.
+            val message = when {
+                response.code == 504 -> "AI 响应超时，请稍后重试"
+                clean.isNotBlank() -> clean
+                else -> "请求失败 (${response.code})"
+            }
+            throw ApiException(response.code, message)
+        }
+        // A JSON null response decodes to null.
+        json.decodeFromString(GuideDetail.serializer().nullable, text)
+    }
+}

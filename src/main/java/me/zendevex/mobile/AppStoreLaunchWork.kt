@@ -1,0 +1,17 @@
+package me.zendevex.mobile
+
+suspend fun AppStore.launchWork(showLoading: Boolean, block: suspend () -> Unit) {
+    if (showLoading) loading = true
+    // Cleared first so a stale message never outlives a new attempt.
+    error = null
+    try {
+        block()
+    } catch (cause: Exception) {
+        error = cause.message ?: "操作失败"
+        // An unauthorized response ends the session
+        if (cause is ApiException && cause.status == 401) user = null
+    } finally {
+        // Reset only when this call set it, even if block throws.
+        if (showLoading) loading = false
+    }
+}
