@@ -12,8 +12,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import me.zendevex.mobile.launchWork as runWork
 
-internal class AppStore(application: Application) : AndroidViewModel(application) {
+class AppStore(application: Application) : AndroidViewModel(application) {
   private val api = ApiClient(application)
   private val bridgeJson = Json { ignoreUnknownKeys = true }
   private val saveJobs = mutableMapOf<Long, Job>()
@@ -257,17 +258,9 @@ internal class AppStore(application: Application) : AndroidViewModel(application
     sortOrder = sortOrder
   )
 
-  // Failures are reported through [error]; cancellation propagates.
+  // Runs the work in viewModelScope through AppStoreLaunchWork.kt, which reports failures through
+  // [error].
   private fun launchWork(showLoading: Boolean = true, block: suspend () -> Unit) = viewModelScope.launch {
-    if (showLoading) loading = true
-    try {
-      block()
-    } catch (err: CancellationException) {
-      throw err
-    } catch (err: Exception) {
-      error = err.message
-    } finally {
-      if (showLoading) loading = false
-    }
+    runWork(showLoading, block)
   }
 }

@@ -13,17 +13,19 @@ import okhttp3.RequestBody.Companion.toRequestBody
  *
  * @param T 响应类型（JSON 反序列化目标）
  * @param B 请求体类型（JSON 序列化来源）
+ * @param raw 已编码的请求体（如照片上传），给出时代替 body
  */
 internal suspend inline fun <reified T, reified B> ApiClient.request(
     path: String,
     method: String,
     body: B? = null,
+    raw: RequestBody? = null,
 ): T = withContext(Dispatchers.IO) {
     val url = "https://guide-app.example$path"
     val builder = Request.Builder().url(url)
 
     // body 按其声明类型序列化为 JSON
-    val actualRequestBody: RequestBody? = body?.let {
+    val actualRequestBody: RequestBody? = raw ?: body?.let {
         val jsonStr = json.encodeToString<B>(it)
         jsonStr.toRequestBody(mediaType)
     }

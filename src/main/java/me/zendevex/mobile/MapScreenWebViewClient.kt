@@ -3,7 +3,57 @@ package me.zendevex.mobile
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
+
+/**
+ * The 地图 tab: the server's web map page, with a picker of the region rows that focuses the map.
+ */
+@Composable
+fun MapScreen(store: AppStore) {
+    val latitude = remember { mutableStateOf<Double?>(null) }
+    val longitude = remember { mutableStateOf<Double?>(null) }
+    var webView by remember { mutableStateOf<WebView?>(null) }
+    var picking by remember { mutableStateOf(false) }
+    Column {
+        Box {
+            OutlinedButton({ picking = true }) { Text("选择地区") }
+            DropdownMenu(picking, { picking = false }) {
+                store.regionRows.forEach { row ->
+                    DropdownMenuItem({ Text("${row.country} ${row.province} ${row.city}") }, {
+                        picking = false
+                        latitude.value = row.lat
+                        longitude.value = row.lng
+                        webView?.reload()
+                    })
+                }
+            }
+        }
+        AndroidView({ context ->
+            WebView(context).apply {
+                settings.javaScriptEnabled = true
+                settings.domStorageEnabled = true
+                addJavascriptInterface(AndroidMapBridge(store), "ZendevexNative")
+                webViewClient = MapScreenWebViewClient(store, latitude, longitude)
+                loadUrl(ApiClient.server)
+                webView = this
+            }
+        }, Modifier.fillMaxSize())
+    }
+}
 
 private class MapScreenWebViewClient(
     private val store: AppStore,
