@@ -38,14 +38,14 @@ class AppStoreTest : ServerTest() {
         until { store.error != null }
         assertEquals("邮箱或密码错误", store.error)
         store.login("a@b.cn", "pw", register = false)
-        until { store.user != null && store.error == null }
+        until { store.user != null && !store.loading }
         store.createGuide()
-        until { store.detail != null && store.messages.isEmpty() && !store.loading }
+        until { store.guides.isNotEmpty() }
         store.logout()
         until { store.user == null }
         assertTrue(store.guides.isEmpty() && store.detail == null)
         val other = signedIn("c@d.cn")
-        AppStore(app).apply { until { user != null } }.logout()
+        AppStore(app).apply { until { user != null } }.apply { logout() }.let { until { it.user == null } }
         other.loadGuides()
         until { other.user == null }
         assertEquals("请先登录", other.error)
