@@ -82,7 +82,8 @@ class GuideServer {
                 RegionRow("中国", place.first, place.second, list.map { it.lat }.average(), list.map { it.lng }.average())
             }))
             "scenic-spots/#" -> ok(json.encodeToString(spots.find { it.id == p[2].toLong() } ?: throw Fail(404, "景点不存在")))
-            else -> if (p[1] != "guides") throw Fail(404, "没有这个接口") else ok(guides(m, p.mapNotNull { it.toLongOrNull() }, text, body, ex, user ?: throw Fail(401, "请先登录")))
+            else -> if (p[1] != "guides") throw Fail(404, "没有这个接口")
+                else ok(guides(m, p.mapNotNull { it.toLongOrNull() }, text, body, ex, user ?: throw Fail(401, "请先登录")))
         }
     }
 
