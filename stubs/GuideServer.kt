@@ -60,7 +60,8 @@ class GuideServer {
         val sid = ex.requestHeaders.getFirst("Cookie").orEmpty().split(";").map { it.trim() }
             .firstOrNull { it.startsWith("sid=") }?.removePrefix("sid=")
         val user = sessions[sid]
-        return when (p.drop(1).joinToString("/").replace(Regex("\\d+"), "#")) {
+        val key = p.drop(1).joinToString("/").replace(Regex("\\d+"), "#")
+        return when (key) {
             "auth/register", "auth/login" -> {
                 val input = json.parseToJsonElement(text).jsonObject
                 val email = input["email"]?.jsonPrimitive?.content.orEmpty().trim()
@@ -83,12 +84,12 @@ class GuideServer {
             }))
             "scenic-spots/#" -> ok(json.encodeToString(spots.find { it.id == p[2].toLong() } ?: throw Fail(404, "景点不存在")))
             else -> if (p[1] != "guides") throw Fail(404, "没有这个接口")
-                else ok(guides(m, p.mapNotNull { it.toLongOrNull() }, text, body, ex, user ?: throw Fail(401, "请先登录")))
+                else ok(guides(m, key.removePrefix("guides"), p.mapNotNull { it.toLongOrNull() }, text, body, ex,
+                    user ?: throw Fail(401, "请先登录")))
         }
     }
 
-    private fun guides(m: String, ids: List<Long>, text: String, body: ByteArray, ex: HttpExchange, user: User): String {
-        val path = ex.requestURI.path.replace(Regex("/\\d+"), "/#").removePrefix("/api/guides")
+    private fun guides(m: String, path: String, ids: List<Long>, text: String, body: ByteArray, ex: HttpExchange, user: User): String {
         if (path.isEmpty()) {
             if (m == "GET") return json.encodeToString(guides.values.filter { it.owner == user.id }.map { it.guide })
             val g = json.decodeFromString<GuideInput>(text)

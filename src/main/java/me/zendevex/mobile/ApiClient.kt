@@ -57,11 +57,12 @@ class ApiClient(application: Application) {
         "/api/guides/$guideId/items/$itemId/photos?url=" + URLEncoder.encode(url, "UTF-8")
 
     suspend fun me() = request<User, Unit>("/api/auth/me", "GET")
-    suspend fun login(email: String, password: String) = auth("login", mapOf("email" to email, "password" to password))
-    suspend fun register(email: String, password: String) = auth("register", mapOf("email" to email, "password" to password))
+    suspend fun login(email: String, password: String) = auth("login", email, password)
+    suspend fun register(email: String, password: String) = auth("register", email, password)
     suspend fun logout() = request<Unit, Map<String, String>>("/api/auth/logout", "POST", emptyMap())
 
-    private suspend fun auth(action: String, body: Map<String, String>) = request<User, Map<String, String>>("/api/auth/$action", "POST", body)
+    private suspend fun auth(action: String, email: String, password: String) =
+        request<User, Map<String, String>>("/api/auth/$action", "POST", mapOf("email" to email, "password" to password))
 
     companion object {
         /** The server's address: the one the request files name, unless the setting points elsewhere. */
