@@ -197,9 +197,11 @@ class AppStore(application: Application) : AndroidViewModel(application) {
   }
 
   fun saveItem(item: GuideItem) {
-    val guideId = detail?.guide?.id ?: return
+    // Saved under the item's own guide, which may no longer be the open one after the debounce.
+    val guideId = detail?.let { item.guideId } ?: return
     launchWork(showLoading = false) {
-      detail = api.patch<GuideDetail>("/api/guides/$guideId/items/${item.id}", item.toInput())
+      val saved = api.patch<GuideDetail>("/api/guides/$guideId/items/${item.id}", item.toInput())
+      if (detail?.guide?.id == guideId) detail = saved
       loadGuidesInternal()
     }
   }

@@ -1,11 +1,15 @@
 package me.zendevex.mobile
 
+import kotlinx.coroutines.CancellationException
+
 suspend fun AppStore.launchWork(showLoading: Boolean, block: suspend () -> Unit) {
     if (showLoading) loading = true
     // Cleared first so a stale message never outlives a new attempt.
     error = null
     try {
         block()
+    } catch (cause: CancellationException) {
+        throw cause
     } catch (cause: Exception) {
         error = cause.message ?: "操作失败"
         // An unauthorized response ends the session

@@ -1,7 +1,9 @@
 package me.zendevex.mobile
 
 import android.os.Looper.getMainLooper
+import androidx.lifecycle.viewModelScope
 import java.time.Duration
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -99,6 +101,16 @@ class AppStoreTest : ServerTest() {
         assertEquals(listOf(ExpenseShare("甲", 80.0), ExpenseShare("乙", 50.0)), store.detail!!.totals)
         store.deleteItem(item.id)
         until { store.detail!!.items.size == 1 }
+        val left = store.detail!!.items[0]
+        store.queueItemSave(left.copy(activity = "改"))
+        store.createGuide()
+        until { store.guides.size == 2 }
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(650))
+        until { store.viewModelScope.coroutineContext.job.children.none() }
+        assertEquals(null to store.guides[1].id, store.error to store.detail?.guide?.id)
+        store.selectGuide(left.guideId)
+        until { store.detail?.guide?.id == left.guideId }
+        assertEquals("改", store.detail!!.items[0].activity)
     }
 
     @Test
