@@ -197,8 +197,10 @@ class AppStore(application: Application) : AndroidViewModel(application) {
   }
 
   fun saveItem(item: GuideItem) {
-    // Saved under the item's own guide, which may no longer be the open one after the debounce.
-    val guideId = detail?.let { item.guideId } ?: return
+    // Nothing is saved while no guide is open. Otherwise the item's own guide is used, which may no
+    // longer be the open one once the debounce has passed.
+    if (detail == null) return
+    val guideId = item.guideId
     launchWork(showLoading = false) {
       val saved = api.patch<GuideDetail>("/api/guides/$guideId/items/${item.id}", item.toInput())
       if (detail?.guide?.id == guideId) detail = saved
@@ -259,8 +261,8 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     sortOrder = sortOrder
   )
 
-  // Runs the work in viewModelScope through AppStoreLaunchWork.kt, which reports failures through
-  // [error].
+  // Runs the work in viewModelScope through AppStoreLaunchWork.kt: failures are reported through
+  // [error]; cancellation propagates.
   private fun launchWork(showLoading: Boolean = true, block: suspend () -> Unit) = viewModelScope.launch {
     runWork(showLoading, block)
   }
