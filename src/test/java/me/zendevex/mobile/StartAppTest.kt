@@ -2,7 +2,6 @@ package me.zendevex.mobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper.getMainLooper
 import java.io.File
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +11,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The README's start command: the app against the stand-in server, its first screen drawn to target/app.png. */
@@ -33,7 +31,7 @@ class StartAppTest : ServerTest() {
         compose.onNodeWithText("导览").performClick()
         compose.onNodeWithText("请先在账户页登录").assertExists()
         compose.onNodeWithText("账户").performClick()
-        compose.waitUntil(10_000) { shadowOf(getMainLooper()).idle(); compose.onAllNodesWithText("注册").fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText("注册").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("地图").performClick()
         compose.onNodeWithText("选择地区").assertExists()
     }
