@@ -7,7 +7,7 @@ import kotlinx.serialization.builtins.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun selectGuideGet2(path: String, body: Any?, method: String, apiClient: ApiClient): List<GuideMessage> =
+internal suspend fun selectGuideMessagesGet(path: String, body: Any?, method: String, apiClient: ApiClient): List<GuideMessage> =
     withContext(Dispatchers.IO) {
         val builder = Request.Builder().url("https://guide-app.example$path")
         val requestBody = body?.let {
