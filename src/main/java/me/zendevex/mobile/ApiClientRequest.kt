@@ -21,27 +21,20 @@ internal suspend inline fun <reified T, reified B> ApiClient.request(
     body: B? = null,
     raw: RequestBody? = null,
 ): T = withContext(Dispatchers.IO) {
-    val url = "https://guide-app.example$path"
-    val builder = Request.Builder().url(url)
+    val builder = Request.Builder().url("https://guide-app.example$path")
 
     // body 按其声明类型序列化为 JSON
-    val actualRequestBody: RequestBody? = raw ?: body?.let {
-        val jsonStr = json.encodeToString<B>(it)
-        jsonStr.toRequestBody(mediaType)
-    }
+    val actualRequestBody = raw ?: body?.let { json.encodeToString<B>(it).toRequestBody(mediaType) }
 
     builder.method(method, actualRequestBody)
 
     // execute() blocks; the surrounding withContext(Dispatchers.IO) keeps it off the caller's
     // thread.
-    val response = client.newCall(builder.build()).execute()
-
-    response.use { resp ->
+    client.newCall(builder.build()).execute().use { resp ->
         val responseBody = resp.body?.string() ?: ""
         if (!resp.isSuccessful) {
             // 去掉 HTML 标签并合并空白
-            val text = Regex("<[^>]+>").replace(responseBody, " ")
-            val cleaned = text.replace(Regex("\\s+"), " ").trim()
+            val cleaned = Regex("<[^>]+>").replace(responseBody, " ").replace(Regex("\\s+"), " ").trim()
             val error = when {
                 // A 504 always gets this fixed message, even when the body has text.
                 resp.code == 504 -> "AI 响应超时，请稍后重试"
