@@ -11,7 +11,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
-import me.zendevex.mobile.launchWork as runWork
 
 class AppStore(application: Application) : AndroidViewModel(application) {
   private val api = ApiClient(application)
@@ -261,7 +260,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     sortOrder = sortOrder
   )
 
-  // Runs the work in viewModelScope through AppStoreLaunchWork.kt: failures are reported through
+  // Runs the work in viewModelScope through runWork: failures are reported through
   // [error]; cancellation propagates.
   private fun launchWork(showLoading: Boolean = true, block: suspend () -> Unit) = viewModelScope.launch {
     runWork(showLoading, block)

@@ -2,7 +2,7 @@ package me.zendevex.mobile
 
 import kotlinx.coroutines.CancellationException
 
-suspend fun AppStore.launchWork(showLoading: Boolean, block: suspend () -> Unit) {
+suspend fun AppStore.runWork(showLoading: Boolean, block: suspend () -> Unit) {
     if (showLoading) loading = true
     // Cleared first so a stale message never outlives a new attempt.
     error = null
