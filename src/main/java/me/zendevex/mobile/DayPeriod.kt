@@ -15,11 +15,9 @@ enum class DayPeriod(val label: String, val start: String, val end: String) {
             return entries.minByOrNull { period ->
                 abs(
                     period.start.substringBefore(':').toInt() -
-                        item.startTime.substringBefore(':').toIntOrNull().orZero()
+                        (item.startTime.substringBefore(':').toIntOrNull() ?: 0)
                 )
             } ?: MORNING
         }
-
-        private fun Int?.orZero(): Int = this ?: 0
     }
 }
