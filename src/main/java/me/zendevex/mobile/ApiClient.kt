@@ -56,7 +56,7 @@ class ApiClient(application: Application) {
     fun photoDeletePath(guideId: Long, itemId: Long, url: String) =
         "/api/guides/$guideId/items/$itemId/photos?url=" + URLEncoder.encode(url, "UTF-8")
 
-    suspend fun me() = request<User, Unit>("/api/auth/me", "GET")
+    suspend fun me() = get<User>("/api/auth/me")
     suspend fun login(email: String, password: String) = auth("login", email, password)
     suspend fun register(email: String, password: String) = auth("register", email, password)
     suspend fun logout() = request<Unit, Map<String, String>>("/api/auth/logout", "POST", emptyMap())
